@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public final class RalreFenClient implements ClientModInitializer {
 	public static final Logger LOG = LoggerFactory.getLogger("ralrefen");
 	public static final FramePipeline PIPELINE = new FramePipeline();
-	private static final Gson JSON = new GsonBuilder().setPrettyPrinting().create();
+	private static final Gson JSON = new GsonBuilder().registerTypeAdapter(FsrConfig.class, new FsrConfigAdapter()).setPrettyPrinting().create();
 	/**
 	 * Stays null until onInitializeClient runs, which makes saveConfig fail before then.
 	 */
