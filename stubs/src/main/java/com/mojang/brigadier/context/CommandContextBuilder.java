@@ -1,0 +1,52 @@
+// Stand-in for Brigadier's CommandContextBuilder: what a parse has matched so far.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommandContextBuilder<S> {
+	private final S source;
+	private final Map<String, Object> arguments = new LinkedHashMap<>();
+	private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
+	private Command<S> command;
+
+	public CommandContextBuilder(S source) {
+		this.source = source;
+	}
+
+	public List<ParsedCommandNode<S>> getNodes() {
+		return nodes;
+	}
+
+	public CommandContextBuilder<S> withArgument(String name, Object value) {
+		arguments.put(name, value);
+		return this;
+	}
+
+	public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) {
+		nodes.add(new ParsedCommandNode<>(node, start, end));
+		return this;
+	}
+
+	public CommandContextBuilder<S> withCommand(Command<S> command) {
+		this.command = command;
+		return this;
+	}
+
+	public CommandContextBuilder<S> copy() {
+		CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
+		copy.arguments.putAll(arguments);
+		copy.nodes.addAll(nodes);
+		copy.command = command;
+		return copy;
+	}
+
+	public CommandContext<S> build() {
+		return new CommandContext<>(source, Map.copyOf(arguments), command);
+	}
+}

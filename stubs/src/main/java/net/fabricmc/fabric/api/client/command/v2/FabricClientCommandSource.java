@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's FabricClientCommandSource: where a client command sends its messages.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+public interface FabricClientCommandSource {
+	void sendFeedback(Component message);
+
+	void sendError(Component message);
+
+	Minecraft getClient();
+}
