@@ -5,6 +5,7 @@ import static org.lwjgl.opengl.GL45C.*;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -25,13 +26,19 @@ public final class Screenshot {
 		int height = target.height;
 		ByteBuffer pixels = MemoryUtil.memAlloc(width * height * 4);
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// OpenGL rows come bottom row first, Vulkan rows top row first.
+		boolean vulkan = target.getColorTexture() instanceof VulkanGpuTexture;
 		try {
-			glFinish();
-			glPixelStorei(GL_PACK_ALIGNMENT, 1);
-			glGetTextureImage(((GlTexture) target.getColorTexture()).glId(), 0, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+			if (vulkan) {
+				((VulkanGpuTexture) target.getColorTexture()).read(pixels);
+			} else {
+				glFinish();
+				glPixelStorei(GL_PACK_ALIGNMENT, 1);
+				glGetTextureImage(((GlTexture) target.getColorTexture()).glId(), 0, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+			}
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					int i = ((height - 1 - y) * width + x) * 4;
+					int i = ((vulkan ? y : height - 1 - y) * width + x) * 4;
 					image.setRGB(x, y, (pixels.get(i) & 255) << 16 | (pixels.get(i + 1) & 255) << 8 | pixels.get(i + 2) & 255);
 				}
 			}

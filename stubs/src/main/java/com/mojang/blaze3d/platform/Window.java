@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's Window: a GLFW window with an OpenGL 4.5 core context and its surface.
+// Stand-in for Minecraft's Window: a GLFW window with an OpenGL 4.5 core context and its surface, or, with
+// -Dgame.backend=vulkan and a Vulkan driver, a Vulkan device and no window.
 package com.mojang.blaze3d.platform;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.device.GpuSurface;
 import com.mojang.renderpearl.backend.opengl.GlSurface;
+import com.mojang.renderpearl.backend.vulkan.VulkanSurface;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
@@ -14,11 +16,17 @@ public final class Window {
 	private final int width;
 	private final int height;
 	private final int guiScale = 2;
-	private final GlSurface surface;
+	private final GpuSurface surface;
 
 	public Window(int width, int height, String title) {
 		this.width = width;
 		this.height = height;
+		if ("vulkan".equals(System.getProperty("game.backend")) && RenderSystem.initVulkanRenderer()) {
+			handle = 0;
+			surface = new VulkanSurface(width, height);
+			updateVsync(false);
+			return;
+		}
 		GLFWErrorCallback.createPrint(System.err).set();
 		if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display?)");
 		GLFW.glfwDefaultWindowHints();
@@ -48,6 +56,8 @@ public final class Window {
 	}
 
 	public void close() {
+		RenderSystem.shutdownRenderer();
+		if (handle == 0) return;
 		GLFW.glfwDestroyWindow(handle);
 		GLFW.glfwTerminate();
 	}

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameRenderer: one frame of world, 3D HUD and GUI into the main target.
+// Stand-in for Minecraft's GameRenderer: one frame of world, 3D HUD and GUI into the main target (in Vulkan
+// mode the world only, copied in from the CPU).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -9,6 +10,9 @@ import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
+
+import java.nio.ByteBuffer;
 
 import java.util.Optional;
 import java.util.OptionalDouble;
@@ -22,6 +26,7 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 
 import org.joml.Matrix4f;
+import org.lwjgl.system.MemoryUtil;
 
 public class GameRenderer {
 	private static final float FOV = (float) Math.toRadians(70);
@@ -73,7 +78,9 @@ public class GameRenderer {
 		Matrix4f projection = new Matrix4f().perspective(FOV, (float) mainRenderTarget.width / mainRenderTarget.height,
 				0.05f, camera.depthFar, true);
 		projectionMatrixBuffer.getBuffer(projection);
-		try (RenderPass pass = encoder.createRenderPass(() -> "Level", mainRenderTarget.getColorTextureView(),
+		if (mainRenderTarget.getColorTexture() instanceof VulkanGpuTexture color) {
+			copyWorldPattern(color, (VulkanGpuTexture) mainRenderTarget.getDepthTexture());
+		} else try (RenderPass pass = encoder.createRenderPass(() -> "Level", mainRenderTarget.getColorTextureView(),
 				Optional.of(0xFF000000), mainRenderTarget.getDepthTextureView(), OptionalDouble.of(1.0))) {
 			pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.WORLD_PATTERN));
 			RenderSystem.bindDefaultUniforms(pass);
@@ -85,24 +92,30 @@ public class GameRenderer {
 		for (WorldRenderHooks.Listener listener : WorldRenderHooks.LISTENERS) listener.levelFinished();
 	}
 
-	/** Draws the first-person hand: a skin-coloured block at the bottom right, in front of the world. */
+	/**
+	 * Draws the first-person hand: a skin-coloured block at the bottom right, in front of the world
+	 * (not in Vulkan mode).
+	 */
 	private void render3dHud(CameraRenderState camera, PlayerRenderState player, OptionsRenderState options,
 			boolean consistentDepthRequired) {
 		RenderTarget target = consistentDepthRequired ? hud3DTarget : mainRenderTarget;
 		CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
-		try (RenderPass pass = encoder.createRenderPass(() -> "Hand", mainRenderTarget.getColorTextureView(),
-				Optional.empty(), target.getDepthTextureView(), OptionalDouble.empty())) {
-			pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.FILL));
-			pass.setUniform("Depth", 0.1f);
-			pass.setUniform("Color", 0.85f, 0.65f, 0.5f, 1f);
-			pass.enableScissor(pass.width() * 70 / 100, pass.height() * 75 / 100, pass.width() / 10, pass.height() / 4);
-			pass.draw(3, 1, 0, 0);
+		if (!RenderSystem.isVulkan()) {
+			try (RenderPass pass = encoder.createRenderPass(() -> "Hand", mainRenderTarget.getColorTextureView(),
+					Optional.empty(), target.getDepthTextureView(), OptionalDouble.empty())) {
+				pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.FILL));
+				pass.setUniform("Depth", 0.1f);
+				pass.setUniform("Color", 0.85f, 0.65f, 0.5f, 1f);
+				pass.enableScissor(pass.width() * 70 / 100, pass.height() * 75 / 100, pass.width() / 10, pass.height() / 4);
+				pass.draw(3, 1, 0, 0);
+			}
 		}
 		for (WorldRenderHooks.Listener listener : WorldRenderHooks.LISTENERS) listener.handRendered();
 	}
 
-	/** A crosshair and a hotbar; a dimmed overlay while a screen is open. */
+	/** A crosshair and a hotbar; a dimmed overlay while a screen is open (not in Vulkan mode). */
 	private void renderGui(CommandEncoder encoder) {
+		if (RenderSystem.isVulkan()) return;
 		try (RenderPass pass = encoder.createRenderPass(() -> "GUI", mainRenderTarget.getColorTextureView(), Optional.empty())) {
 			pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.FILL));
 			int scale = minecraft.getWindow().getWidth() / minecraft.getWindow().getGuiScaledWidth();
@@ -115,6 +128,32 @@ public class GameRenderer {
 			}
 			if (minecraft.gui.screen() != null) fill(pass, 0, 0, pass.width(), pass.height(), 0f, 0f, 0f, 0.5f);
 		}
+	}
+
+	/**
+	 * The pattern of RenderPipelines.WORLD_PATTERN at the target's size, filled on the CPU and
+	 * copied into the colour image; depth is cleared to the far plane.
+	 */
+	private static void copyWorldPattern(VulkanGpuTexture color, VulkanGpuTexture depth) {
+		int width = color.getWidth(0);
+		int height = color.getHeight(0);
+		ByteBuffer pixels = MemoryUtil.memAlloc(width * height * 4);
+		try {
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					float px = (x + 0.5f) / width;
+					float py = (y + 0.5f) / height;
+					int rgb = px >= 0.05f && px < 0.2f && py >= 0.05f && py < 0.2f ? (x % 2 == 1 ? 0xFFFFFF : 0)
+							: py < 0.5f ? (px < 0.5f ? 0xFF0000 : 0x00FF00) : (px < 0.5f ? 0x0000FF : 0xFFFF00);
+					int i = (y * width + x) * 4;
+					pixels.put(i, (byte) (rgb >> 16)).put(i + 1, (byte) (rgb >> 8)).put(i + 2, (byte) rgb).put(i + 3, (byte) 255);
+				}
+			}
+			color.write(pixels);
+		} finally {
+			MemoryUtil.memFree(pixels);
+		}
+		depth.clearDepth(1f);
 	}
 
 	private static void fill(RenderPass pass, int x, int y, int width, int height, float r, float g, float b, float a) {

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's projection matrix buffer: uploads a projection into a GPU buffer.
+// Stand-in for Minecraft's projection matrix buffer: uploads a projection into a GPU buffer (in OpenGL mode;
+// the Vulkan mode draws nothing with it and only keeps it).
 package net.minecraft.client.renderer;
 
 import static org.lwjgl.opengl.GL45C.*;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 
 import org.joml.Matrix4f;
@@ -13,13 +15,13 @@ public final class ProjectionMatrixBuffer {
 	private final Matrix4f last = new Matrix4f();
 
 	public ProjectionMatrixBuffer() {
-		buffer = glCreateBuffers();
-		glNamedBufferStorage(buffer, SIZE, GL_DYNAMIC_STORAGE_BIT);
+		buffer = RenderSystem.isVulkan() ? 0 : glCreateBuffers();
+		if (buffer != 0) glNamedBufferStorage(buffer, SIZE, GL_DYNAMIC_STORAGE_BIT);
 	}
 
 	public GpuBufferSlice getBuffer(Matrix4f projection) {
 		last.set(projection);
-		glNamedBufferSubData(buffer, 0, projection.get(new float[16]));
+		if (buffer != 0) glNamedBufferSubData(buffer, 0, projection.get(new float[16]));
 		return new GpuBufferSlice(buffer, 0, SIZE);
 	}
 
@@ -27,6 +29,6 @@ public final class ProjectionMatrixBuffer {
 	public Matrix4f last() { return last; }
 
 	public void close() {
-		glDeleteBuffers(buffer);
+		if (buffer != 0) glDeleteBuffers(buffer);
 	}
 }

@@ -11,6 +11,9 @@ public interface GpuSurface {
 
 	record Configuration(int width, int height, PresentMode presentMode) {}
 
+	/** Presents at the surface's size in the given mode from now on. */
+	void configure(PresentMode mode);
+
 	Optional<Configuration> currentConfiguration();
 
 	/** Copies the texture into the surface's current image, scaled to the surface size. */

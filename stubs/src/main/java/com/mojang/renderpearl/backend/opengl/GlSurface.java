@@ -23,6 +23,7 @@ public final class GlSurface implements GpuSurface {
 		this.height = height;
 	}
 
+	@Override
 	public void configure(PresentMode mode) {
 		configuration = new Configuration(width, height, mode);
 		GLFW.glfwSwapInterval(mode == PresentMode.FIFO ? 1 : 0);
