@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,6 +141,44 @@ class FrameJobsTest {
 			assertEquals(false, enabled.invoke(null, 42L));
 		} finally {
 			device.getClass().getMethod("close").invoke(device);
+		}
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void aReadyGeneratedFrameIsPresentedOnceBeforeTheRealOneOnlyUnderFifo() throws Exception {
+		ClassLoader knot = game.classLoader();
+		Object pipeline = Class.forName("dev.ralrefen.RalreFenClient", true, knot).getField("PIPELINE").get(null);
+		Field ready = pipeline.getClass().getDeclaredField("generatedReady");
+		Field generated = pipeline.getClass().getDeclaredField("generated");
+		ready.setAccessible(true);
+		generated.setAccessible(true);
+		Class format = Class.forName("com.mojang.renderpearl.api.GpuFormat", true, knot);
+		Constructor<?> target = Class.forName("com.mojang.blaze3d.pipeline.TextureTarget", true, knot)
+				.getConstructor(String.class, int.class, int.class, format, format);
+		Class<?> hooks = Class.forName("net.minecraft.client.renderer.WorldRenderHooks", true, knot);
+		// At the end of each render, after the pipeline's begin and before the present, a generated frame is ready.
+		Object listener = Proxy.newProxyInstance(knot, hooks.getClasses(), (proxy, method, args) -> {
+			if (method.getName().equals("frameEnd")) {
+				if (generated.get(pipeline) == null)
+					generated.set(pipeline, target.newInstance("Generated", 854, 480, Enum.valueOf(format, "RGBA8_UNORM"), null));
+				ready.set(pipeline, true);
+			}
+			return null;
+		});
+		List<Object> listeners = (List<Object>) hooks.getField("LISTENERS").get(null);
+		Method count = pipeline.getClass().getMethod("generatedPresentCount");
+		game.send("/ralrefen framegen false");
+		listeners.add(listener);
+		try {
+			long before = (long) count.invoke(pipeline);
+			frame("vsync off");
+			assertEquals(before, count.invoke(pipeline));
+			frame("vsync on");
+			assertEquals(before + 2, count.invoke(pipeline));
+		} finally {
+			listeners.removeIf(other -> other == listener);
+			game.send("vsync off");
 		}
 	}
 }
