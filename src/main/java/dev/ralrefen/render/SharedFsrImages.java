@@ -144,7 +144,8 @@ final class SharedFsrImages implements AutoCloseable {
       try {
         toVk = importSemaphore(handles[0], windows);
       } catch (RuntimeException | Error e) {
-        NativeFsr.releaseUnimportedHandle(handles[1]);
+        if (windows) NativeFsr.releaseWin32Handle(handles[1]);
+        else NativeFsr.releaseUnimportedHandle(handles[1]);
         throw e;
       }
       fromVk = importSemaphore(handles[1], windows);
