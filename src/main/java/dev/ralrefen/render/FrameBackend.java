@@ -25,24 +25,23 @@ interface FrameBackend extends AutoCloseable {
 	String name();
 	TemporalUpscaler createTemporal(UpscalingMethod method) throws IOException;
 	long texture(GpuTexture texture);
-	void jitter(float x, float y, float vx, float vy);
+	void jitter(float currentX, float currentY, float previousX, float previousY);
 	void enableGeneration() throws IOException;
 	void releaseGeneration();
 	/**
-	 * previous is last frame's matrix; initializeHistory asks the backend to start temporal
-	 * history again instead of reprojecting.
+	 * previous is last frame's matrix; reset asks the backend to start history again instead of
+	 * reprojecting.
 	 */
-	void prepare(GpuTexture color, GpuTexture depth, Matrix4fc matrix,
-			Matrix4fc previous, boolean handDepth, boolean initializeHistory,
-			GpuTexture hand, boolean foveated);
-	void protectOverlays(GpuTexture color, GpuTexture moved);
-	void upscale(GpuTexture input, GpuTexture output, float sharpness);
+	void prepare(GpuTexture color, GpuTexture depth, Matrix4fc inverseCurrent,
+			Matrix4fc previous, boolean reverseZ, boolean zeroToOne,
+			GpuTexture beforeHandDepth, boolean reset);
+	void protectOverlays(GpuTexture color, GpuTexture handDepth);
+	void upscale(GpuTexture source, GpuTexture output, float sharpness);
 	/**
-	 * previous is the value passed in by the caller; reset discards accumulated history for this
-	 * dispatch.
+	 * reset discards accumulated history for this dispatch; frameNumber rises by one per dispatch.
 	 */
-	void dispatch(GpuTexture output, boolean reset, float mipBias, float jitter, float delta, float sharpness, long previous);
-	void compositeHud(GpuTexture game, GpuTexture ui);
+	void dispatch(GpuTexture scene, boolean reset, float deltaMs, float near, float far, float fieldOfView, long frameNumber);
+	void compositeHud(GpuTexture withUi, GpuTexture output);
 	@Override
 	void close();
 }
