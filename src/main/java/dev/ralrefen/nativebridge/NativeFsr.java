@@ -71,11 +71,11 @@ public final class NativeFsr {
         catch (NoSuchAlgorithmException e) { throw new AssertionError(e); }
     }
     public static native long create(byte[] version, int renderWidth, int renderHeight, int displayWidth, int displayHeight);
-    public static native long[] image(long handle, int mode);
+    public static native long[] image(long handle, int index);
     public static native long[] semaphores(long handle);
     public static native void releaseWin32Handle(long handle);
     public static native void releaseUnimportedHandle(long handle);
-    public static native void dispatch(long handle, boolean reset, float x, float y, float motionX, float motionY, long fenceValue);
+    public static native void dispatch(long handle, boolean reset, float deltaMs, float near, float far, float fov, long frameId);
     public static native void setJitter(long handle, float x, float y);
     public static native void destroy(long handle);
 }

@@ -34,28 +34,28 @@ public final class NativeFsr2 {
             boolean reset,
             float jitterX,
             float jitterY,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
             float frameTimeDelta,
             float cameraNear,
-            float cameraFar
+            float cameraFar,
+            float cameraFov,
+            float sharpness
     );
 
     public static native void destroy(long handle);
 
     /**
-     * Borrowed variants run on the caller's Vulkan instance and devices, passed as raw handles,
+     * Borrowed variants run on the caller's Vulkan device and queue, passed as raw handles,
      * instead of creating their own.
      */
     public static native long createBorrowed(
-            long instance,
             long physicalDevice,
             long device,
-            int maximumWidth,
-            int maximumHeight,
+            long queue,
+            int queueFamilyIndex,
+            int renderWidth,
+            int renderHeight,
             int displayWidth,
-            int displayHeight,
-            int flags
+            int displayHeight
     );
 
     public static native long[] borrowedImage(long handle, int index);
@@ -65,37 +65,37 @@ public final class NativeFsr2 {
             boolean reset,
             float jitterX,
             float jitterY,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
             float frameTimeDelta,
             float cameraNear,
-            float cameraFar
+            float cameraFar,
+            float cameraFov,
+            float sharpness
     );
 
     /**
-     * Records preparation work into the caller's command buffer; view and projection are float
-     * arrays.
+     * Prepares the upscaler inputs from the caller's color and depth images; the matrices are
+     * float arrays.
      */
     public static native void prepareBorrowed(
             long handle,
-            long commandBuffer,
-            long frameFence,
-            float[] view,
-            float[] projection,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
-            float cameraNear,
-            float cameraFar,
+            long color,
+            long depth,
+            float[] inverseCurrent,
+            float[] previous,
+            float jitterX,
+            float jitterY,
+            float previousJitterX,
+            float previousJitterY,
             boolean reset
     );
 
     /**
-     * Records HUD compositing into the caller's command buffer, targeting presentImage.
+     * Composes the upscaled image with the source's final color into displayColor.
      */
     public static native void composeBorrowed(
             long handle,
-            long commandBuffer,
-            long hudImage,
-            long presentImage
+            long sourceFinalColor,
+            long afterHandDepth,
+            long displayColor
     );
 }

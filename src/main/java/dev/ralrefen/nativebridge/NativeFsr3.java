@@ -36,11 +36,11 @@ public final class NativeFsr3 {
             boolean reset,
             float jitterX,
             float jitterY,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
             float frameTimeDeltaInMilliseconds,
             float cameraNear,
-            float cameraFar
+            float cameraFar,
+            float cameraFov,
+            float sharpness
     );
 
     /**
@@ -49,14 +49,14 @@ public final class NativeFsr3 {
     public static native void destroy(long handle);
 
     public static native long createBorrowed(
-            long instance,
             long physicalDevice,
             long device,
-            int maximumWidth,
-            int maximumHeight,
+            long queue,
+            int queueFamilyIndex,
+            int renderWidth,
+            int renderHeight,
             int displayWidth,
-            int displayHeight,
-            int flags
+            int displayHeight
     );
 
     public static native long[] borrowedImage(long handle, int image);
@@ -66,30 +66,30 @@ public final class NativeFsr3 {
             boolean reset,
             float jitterX,
             float jitterY,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
             float frameTimeDeltaInMilliseconds,
             float cameraNear,
-            float cameraFar
+            float cameraFar,
+            float cameraFov,
+            float sharpness
     );
 
     public static native void prepareBorrowed(
             long handle,
-            long commandBuffer,
-            long frameFence,
-            float[] view,
-            float[] projection,
-            float motionVectorScaleX,
-            float motionVectorScaleY,
-            float cameraNear,
-            float cameraFar,
+            long color,
+            long depth,
+            float[] inverseCurrent,
+            float[] previous,
+            float jitterX,
+            float jitterY,
+            float previousJitterX,
+            float previousJitterY,
             boolean reset
     );
 
     public static native void composeBorrowed(
             long handle,
-            long commandBuffer,
-            long hudImage,
-            long presentImage
+            long sourceFinalColor,
+            long afterHandDepth,
+            long displayColor
     );
 }
