@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.ralrefen.render.OculusBufferBudget;
 
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,8 +27,7 @@ abstract class IrisBufferBudgetMixin {
             return vram;
         }
         int[] meminfo = new int[4];
-        // 34811 = GL_VBO_FREE_MEMORY_ATI
-        GL11C.glGetIntegerv(34811, meminfo);
+        GL11C.glGetIntegerv(ATIMeminfo.GL_VBO_FREE_MEMORY_ATI, meminfo);
         // The four values are the KiB figures handed to availableBytes, which only ever raises the
         // estimate.
         return OculusBufferBudget.availableBytes(vram, true, meminfo);

@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.ralrefen.render.OculusBufferBudget;
 
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL32C;
@@ -32,8 +33,7 @@ abstract class OculusBufferBudgetMixin {
         if (!GL.getCapabilities().GL_ATI_meminfo) return total;
         // The ATI query writes four integers, so the array must hold four.
         var available = new int[4];
-        // 0x87FB: GL_VBO_FREE_MEMORY_ATI
-        GL11C.glGetIntegerv(0x87FB, available);
+        GL11C.glGetIntegerv(ATIMeminfo.GL_VBO_FREE_MEMORY_ATI, available);
         return OculusBufferBudget.availableBytes(total, true, available);
     }
 
@@ -50,7 +50,6 @@ abstract class OculusBufferBudgetMixin {
         // Allocates first, then reads back the size the driver reports so the budget check sees
         // the actual allocation.
         original.call(target, size, flags);
-        // 0x8764: GL_BUFFER_SIZE
-        OculusBufferBudget.requireAllocatedBytes(size, GL32C.glGetBufferParameteri64(target, 0x8764));
+        OculusBufferBudget.requireAllocatedBytes(size, GL32C.glGetBufferParameteri64(target, GL32C.GL_BUFFER_SIZE));
     }
 }
