@@ -277,7 +277,7 @@ public final class TemporalUpscaler implements AutoCloseable
                     NativeFsr2.dispatch(shared.context(), !continuous, jitter.x(), jitter.y(),
                                         deltaMs, near, far, fov, sharpness);
             });
-            inputs.compose((fsr3()) ? shared.texture(5) : shared.texture(5),
+            inputs.compose(shared.texture(fsr3() ? NativeFsr3.OUTPUT : NativeFsr2.OUTPUT),
                     (int) sourceFinalColor, (int) afterHandDepth, (int) displayColor);
         }
         dispatches++;
@@ -339,7 +339,7 @@ public final class TemporalUpscaler implements AutoCloseable
                 NativeFsr2.dispatch(shared.context(), !continuous, jitter.x(), jitter.y(),
                                     deltaMs, near, far, fov, sharpness);
         });
-        inputs.composeShader((fsr3()) ? shared.texture(5) : shared.texture(5),
+        inputs.composeShader(shared.texture(fsr3() ? NativeFsr3.OUTPUT : NativeFsr2.OUTPUT),
                              handMask, displayColor);
         dispatches++;
         if (!continuous) resets++;
