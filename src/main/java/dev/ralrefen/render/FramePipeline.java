@@ -68,7 +68,7 @@ public final class FramePipeline implements AutoCloseable {
     public void configure(FsrConfig next) {
         config = next;
         resetRequested = true;
-        if (net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("iris"))
+        if (FabricLoader.getInstance().isModLoaded("iris"))
             IrisShaderTemporal.configurationChanged(next.enabled() && next.upscalingMethod().temporal());
     }
     public String status() { return "MC FSR: " + status; }
@@ -108,7 +108,7 @@ public final class FramePipeline implements AutoCloseable {
         GameRenderState state = renderer.gameRenderState();
         if (!config.enabled() || !state.shouldRenderLevel || state.windowRenderState.isMinimized) {
             // Not a scaled world frame; with the mod disabled, Iris shader state is still stepped.
-            if (!config.enabled() && net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("iris")
+            if (!config.enabled() && FabricLoader.getInstance().isModLoaded("iris")
                     && IrisAccess.shaders())
                 IrisShaderTemporal.prepare(false, size);
             history.reset();
@@ -503,7 +503,7 @@ public final class FramePipeline implements AutoCloseable {
         temporalActive = false;
         shaderPresented = false;
         shaderTemporal = false;
-        if (net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("iris"))
+        if (FabricLoader.getInstance().isModLoaded("iris"))
             IrisShaderTemporal.release();
         if (temporal != null) { temporal.close(); temporal = null; }
         releaseGeneration();

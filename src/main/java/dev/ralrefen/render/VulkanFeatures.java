@@ -17,7 +17,7 @@ public final class VulkanFeatures
 
     public static void recordDevice(long device, boolean frameGeneration)
     {
-        frameGenerationDevice = (frameGeneration) ? device : 0;
+        frameGenerationDevice = frameGeneration ? device : 0;
     }
 
     public static boolean frameGenerationEnabled(long device)
