@@ -98,10 +98,10 @@ public final class DhShaderTemporal {
 	public static Matrix4f projection(Matrix4f original) {
 		return RalreFenClient.PIPELINE.shaderTemporalActive() && enabled
 				&& !Iris.getPipelineManager().getPipeline().isEmpty()
-				&& !IrisApiShadow() ? RalreFenClient.PIPELINE.shaderJitter(original) : original;
+				&& !renderingShadowPass() ? RalreFenClient.PIPELINE.shaderJitter(original) : original;
 	}
 
-	private static boolean IrisApiShadow() {
+	private static boolean renderingShadowPass() {
 		return IrisApi.getInstance().isRenderingShadowPass();
 	}
 
@@ -207,7 +207,7 @@ public final class DhShaderTemporal {
 	}
 
 	public static void beforeRaster(Object program, int id) {
-		if (!enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || IrisApiShadow()) return;
+		if (!enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || renderingShadowPass()) return;
 		// Safe to cast only because enabled and not pending means prepare stored an
 		// IrisRenderingPipeline in owner this frame.
 		DHCompat dh = ((IrisRenderingPipeline) owner).getDHCompat();
@@ -222,13 +222,13 @@ public final class DhShaderTemporal {
 
 	public static void beforeHand() {
 		// Captured at most once per frame; later hand passes keep the first depth snapshot.
-		if (beforeHandCaptured || !enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || IrisApiShadow()) return;
+		if (beforeHandCaptured || !enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || renderingShadowPass()) return;
 		fusion.beforeHand(currentDepth);
 		beforeHandCaptured = true;
 	}
 
 	private static void beforeWater() {
-		if (waterBracket || water == null || !enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || IrisApiShadow()) return;
+		if (waterBracket || water == null || !enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || renderingShadowPass()) return;
 		RenderTarget target = ((IrisPipelineAccessor) owner).ralrefen$getTargets().get(0);
 		water.before(target.getMainTexture(), target.getAltTexture(), currentDepth);
 		waterBracket = true;
@@ -236,7 +236,7 @@ public final class DhShaderTemporal {
 
 	private static void afterWater() {
 		// Does not check enabled or pending so a bracket opened earlier in the frame still closes.
-		if (!waterBracket || !RalreFenClient.PIPELINE.shaderTemporalActive() || IrisApiShadow()) return;
+		if (!waterBracket || !RalreFenClient.PIPELINE.shaderTemporalActive() || renderingShadowPass()) return;
 		RenderTarget target = ((IrisPipelineAccessor) owner).ralrefen$getTargets().get(0);
 		water.after(target.getMainTexture(), target.getAltTexture(), currentDepth);
 		waterBracket = false;
@@ -259,7 +259,7 @@ public final class DhShaderTemporal {
 
 	public static Matrix4f projectionForProgram() {
 		if (!enabled || pending || !worldReady || !RalreFenClient.PIPELINE.shaderTemporalActive()) return null;
-		if (IrisApiShadow() || readyGeneration != generation) return null;
+		if (renderingShadowPass() || readyGeneration != generation) return null;
 		// Prefers the matrix DH actually uploaded this frame; before the first capture it falls
 		// back to the pack's projection.
 		return uploaded ? new Matrix4f(actualProjection) : DHCompat.getProjection();
@@ -267,7 +267,7 @@ public final class DhShaderTemporal {
 
 	/** Validates and records the projection and view uploaded for DH rasterization. */
 	public static void capture(Matrix4fc projection, Matrix4fc view, int program) {
-		if (!enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || IrisApiShadow()) return;
+		if (!enabled || pending || !RalreFenClient.PIPELINE.shaderTemporalActive() || renderingShadowPass()) return;
 		Matrix4f world = IrisAccess.projection();
 		// m20/m21 hold the jitter offset; DH must carry exactly the world jitter or fused depth
 		// would be misaligned by a subpixel.
