@@ -64,7 +64,7 @@ final class ShaderDhDepth implements AutoCloseable {
 
     /** Copies the DH depth as it was before the hand was drawn. */
     void beforeHand(int dhDepth) {
-        try (GlState __ = new GlState()) {
+        try (GlState state = new GlState()) {
             GL45C.glBindFramebuffer(GL45C.GL_DRAW_FRAMEBUFFER, framebuffer);
             GL45C.glBindVertexArray(vao);
             GL45C.glUseProgram(program.id);
@@ -103,7 +103,7 @@ final class ShaderDhDepth implements AutoCloseable {
                  int handMask, int dh, int opaqueDh,
                  Matrix4fc commonProjection, Matrix4fc dhProjection,
                  int waterMask) {
-        try (GlState __ = new GlState(); MemoryStack stack = MemoryStack.stackPush()) {
+        try (GlState state = new GlState(); MemoryStack stack = MemoryStack.stackPush()) {
             GL45C.glBindFramebuffer(GL45C.GL_DRAW_FRAMEBUFFER, framebuffer);
             GL45C.glBindVertexArray(vao);
             GL45C.glUseProgram(program.id);

@@ -101,7 +101,7 @@ final class ShaderHandCoverage implements AutoCloseable {
         // from priorMask.
         GL45C.glCopyImageSubData(mask(), GL45C.GL_TEXTURE_2D, 0, 0, 0, 0,
                 priorMask, GL45C.GL_TEXTURE_2D, 0, 0, 0, 0, size.renderWidth(), size.renderHeight(), 1);
-        try (GlState __ = new GlState()) {
+        try (GlState state = new GlState()) {
             // Operation 0 writes the three inputs into the three snapshots as parallel draw
             // buffers.
             setup(0, snapshots);
@@ -111,7 +111,7 @@ final class ShaderHandCoverage implements AutoCloseable {
     }
 
     void after(int mainColor, int altColor, int worldDepth) {
-        try (GlState __ = new GlState()) {
+        try (GlState state = new GlState()) {
             // Trace from currentMask 0: operation 1 compares the new frame with the snapshots into
             // masks[1] and flips to 1. Operation 2 then reads masks[1] and writes masks[0],
             // flipping back to 0. after() therefore ends on the same index it started on, and that
@@ -134,7 +134,7 @@ final class ShaderHandCoverage implements AutoCloseable {
 
     /** Merges another coverage mask into the current one. */
     void includeMask(int other) {
-        try (GlState __ = new GlState()) {
+        try (GlState state = new GlState()) {
             setup(4, new int[]{masks[1 - currentMask]});
             // Unlike after(), this flips only once, so the merged result sits in the other mask
             // and mask() now returns it.
@@ -148,7 +148,7 @@ final class ShaderHandCoverage implements AutoCloseable {
      */
     void normalizeDepth(int worldDepth, int beforeHandDepth, Matrix4fc inverseActual,
                         Matrix4fc nativeProjection) {
-        try (GlState __ = new GlState()) {
+        try (GlState state = new GlState()) {
             setup(3, new int[]{depth});
             bind(0, mask()); bind(1, worldDepth); bind(2, beforeHandDepth);
             GL45C.glUniform1i(program.uniform("encodeFiniteDepth"), inverseActual == null ? 0 : 1);
