@@ -386,7 +386,7 @@ public final class IrisShaderTemporal {
         String name = pass.ralrefen$name();
         if (name.equals("composite6")) {
             RenderTarget source = pipeline.ralrefen$getTargets().get(3);
-            int current = pass.ralrefen$readsFromAlt().contains(Integer.valueOf(3))
+            int current = pass.ralrefen$readsFromAlt().contains(3)
                     ? source.getAltTexture() : source.getMainTexture();
             Matrix4f actual = IrisAccess.projection();
             var camera = Minecraft.getInstance().gameRenderer.gameRenderState().levelRenderState.cameraRenderState;
@@ -397,7 +397,7 @@ public final class IrisShaderTemporal {
                     RalreFenClient.PIPELINE.shaderDepth(true), new Matrix4f(actual).invert(), normalized);
             // The destination image is picked with the same read-side flag as the source, so the
             // upscaled result lands where the later passes will sample buffer 3.
-            int destination = tail.image(3, pass.ralrefen$readsFromAlt().contains(Integer.valueOf(3)));
+            int destination = tail.image(3, pass.ralrefen$readsFromAlt().contains(3));
             tail.beginFrame(pass.ralrefen$readsFromAlt());
             try {
                 int depth = dh ? DhShaderTemporal.fuse(hand.depth(), hand.mask(), normalized)
@@ -459,7 +459,7 @@ public final class IrisShaderTemporal {
                 boolean writeAlt = actual == alt;
                 // A pass that writes the same side of a buffer pair it reads from would sample its
                 // own output, so writing alt must always be the opposite of reading alt.
-                if (writeAlt == pass.ralrefen$readsFromAlt().contains(Integer.valueOf(logical))) {
+                if (writeAlt == pass.ralrefen$readsFromAlt().contains(logical)) {
                     throw new IllegalStateException("Shader tail read/write feedback alias");
                 }
                 if (writeAlt) writes.add(logical);
@@ -536,7 +536,7 @@ public final class IrisShaderTemporal {
             var pass = ((ShaderFinalPass) ((IrisFinalPipelineAccess) pipeline).ralrefen$finalRenderer())
                     .ralrefen$finalPass();
             RenderTarget color = pipeline.ralrefen$getTargets().get(finalScene.color);
-            int source = pass.ralrefen$readsFromAlt().contains(Integer.valueOf(finalScene.color))
+            int source = pass.ralrefen$readsFromAlt().contains(finalScene.color)
                     ? color.getAltTexture() : color.getMainTexture();
             try {
                 if (GL45C.glGetTextureLevelParameteri(source, 0, GL11C.GL_TEXTURE_WIDTH) != size.renderWidth()
